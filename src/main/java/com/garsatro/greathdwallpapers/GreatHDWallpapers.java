@@ -247,6 +247,8 @@ public class GreatHDWallpapers extends Activity {
 
         final Thread t = checkRate;
         t.start();
+
+        new checkUpdateAsyncTask().execute();
     }
 
     public void setImglink(String imgl) {
