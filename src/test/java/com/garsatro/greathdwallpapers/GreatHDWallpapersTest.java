@@ -138,6 +138,15 @@ public class GreatHDWallpapersTest {
         return titles;
     }
 
+    /** The ACTION_SEND intent of the chooser that the activity started last. */
+    private Intent sentThroughChooser() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
     /** The page taps a wallpaper, then the user picks an entry of the "Options" context menu. */
     private void pickImageOption(String link, String title) {
         page().setImglink(link);
@@ -252,10 +261,7 @@ public class GreatHDWallpapersTest {
     public void shareMenuOffersTextMessage() throws Exception {
         start("1.97");
         clickMenu(R.id.ic_menu_share);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent send = sentThroughChooser();
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://wallpapers-app.example/greathdwallpapers"));
     }
@@ -378,10 +384,7 @@ public class GreatHDWallpapersTest {
         pickImageOption(WALLPAPERS + "forest.jpg", "Share Wallpaper");
         File saved = new File(Environment.getExternalStorageDirectory(), "GreatHDWallpapers/forest.jpg");
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(saved.toPath()));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Intent send = sentThroughChooser();
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
