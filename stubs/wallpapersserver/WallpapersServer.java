@@ -35,11 +35,9 @@ public class WallpapersServer {
         server.createContext("/wallpapers/wpstats.php", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-                if (!"setrating".equals(query.get("action"))) {
-                    answer(exchange, 400, "unknown action".getBytes("UTF-8"));
-                    return;
+                if ("setrating".equals(query.get("action"))) {
+                    ratings.add(query.get("rateimg") + " " + query.get("rating") + " " + query.get("sid"));
                 }
-                ratings.add(query.get("rateimg") + " " + query.get("rating") + " " + query.get("sid"));
                 answer(exchange, 200, "ok".getBytes("UTF-8"));
             }
         });
