@@ -564,8 +564,10 @@ public class GreatHDWallpapers extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        System.runFinalizersOnExit(true);
-        System.exit(0);
+        if (isFinishing()) {
+            System.runFinalizersOnExit(true);
+            System.exit(0);
+        }
     }
 
     /**
@@ -705,7 +707,7 @@ public class GreatHDWallpapers extends Activity {
                     total += count;
                     //publishing the progress....
 
-                    if (idType == 0) {
+                    if (idType == 0 && lenghtOfFile > 0) {
                         publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     }
 
@@ -727,6 +729,7 @@ public class GreatHDWallpapers extends Activity {
 
 
             } catch (Exception e) {
+                return e.toString();
             }
             return null;
 
@@ -742,13 +745,18 @@ public class GreatHDWallpapers extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
 
             if (idType != 0 && wProgressDialog.isShowing()) {
                 wProgressDialog.dismiss();
             }
 
-            if (idType == 0) {
+            if (error != null) {
+                dProgressDialog.dismiss();
+                Toast msg = Toast.makeText(GreatHDWallpapers.this, "Download failed. Please try again.", Toast.LENGTH_LONG);
+                msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);
+                msg.show();
+            } else if (idType == 0) {
                 dProgressDialog.dismiss();
                 Toast msg = Toast.makeText(GreatHDWallpapers.this, "Wallpaper saved success in " + imagePath, Toast.LENGTH_LONG);
                 msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);

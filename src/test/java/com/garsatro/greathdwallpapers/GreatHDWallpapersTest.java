@@ -222,6 +222,15 @@ public class GreatHDWallpapersTest {
     }
 
     @Test
+    public void rotationRecreatesActivity() throws Exception {
+        start("1.97");
+        activity.recreate();
+        settle();
+        assertTrue(activity.isDestroyed());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void wallpaperLinksLoadInWebViewOtherLinksOpenOutside() throws Exception {
         start("1.97");
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -364,6 +373,16 @@ public class GreatHDWallpapersTest {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved), scan.getData());
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndNothingIsShared() throws Exception {
+        start("1.97");
+        for (String option : Arrays.asList("Save Wallpaper", "Set as Wallpaper", "Share Wallpaper")) {
+            pickImageOption(WALLPAPERS + "missing.jpg", option);
+            assertEquals("Download failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
