@@ -245,8 +245,7 @@ public class GreatHDWallpapers extends Activity {
 
         mHandler = new Handler();
 
-        final Thread t = checkRate;
-        t.start();
+        checkRate.start();
 
         new checkUpdateAsyncTask().execute();
     }
@@ -266,8 +265,6 @@ public class GreatHDWallpapers extends Activity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean returnType = false;
-
         if (item.getTitle() == "Save Wallpaper") {
             startDownload(imglink, 0);
         } else if (item.getTitle() == "Set as Wallpaper") {
@@ -275,7 +272,7 @@ public class GreatHDWallpapers extends Activity {
         } else if (item.getTitle() == "Share Wallpaper") {
             startDownload(imglink, 2);
         } else {
-            return returnType;
+            return false;
         }
         return true;
     }
@@ -549,10 +546,6 @@ public class GreatHDWallpapers extends Activity {
         sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
         startActivity(Intent.createChooser(sharingIntent,
                 "Select an action for sharing"));
-
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
-        share.setType("image/jpeg");
-
     }
 
     public void openMyContextMenu() {
@@ -792,8 +785,8 @@ public class GreatHDWallpapers extends Activity {
                 boolean FirstTimeStartup = prefs.getBoolean("FirstTimeStartup", false);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (!FirstTimeStartup) {
-                    String installid = "" + java.lang.Math.random() + System.currentTimeMillis();
-                    MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+                    String installid = "" + Math.random() + System.currentTimeMillis();
+                    MessageDigest md = MessageDigest.getInstance("MD5");
                     md.update(installid.getBytes());
                     installid = new BigInteger(1, md.digest()).toString(16);
                     if ((installid.length() % 2) != 0) {
