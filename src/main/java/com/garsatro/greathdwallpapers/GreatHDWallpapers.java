@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class GreatHDWallpapers extends Activity {
     private Runnable sendRating = new Runnable() {
         public void run() {
             try {
-                SharedPreferences settings = getSharedPreferences("MyAppPreferences", 0);
+                SharedPreferences settings = getSharedPreferences("MyAppPreferences", MODE_PRIVATE);
                 String installid = settings.getString("installid", "0");
 
                 String myrate_url = "http://wallpapers-app.example/wallpapers/wpstats.php?action=setrating&rating=" + wallUserRating + "&sid=" + installid + "&rateimg=" + rateWallpaperURL;
@@ -228,7 +229,7 @@ public class GreatHDWallpapers extends Activity {
 
         webView.addJavascriptInterface(new JavaScriptInterface(this), "AndroidApp");
 
-        SharedPreferences settings = getSharedPreferences("MyAppPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyAppPreferences", MODE_PRIVATE);
         String installid = settings.getString("installid", "0");
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -282,7 +283,7 @@ public class GreatHDWallpapers extends Activity {
         tv.setGravity(Gravity.CENTER);
         String tvmsg = "Connection to the server is not possible. Please restart application and try again.";
         tv.setTextColor(getResources().getColor(R.color.white));
-        tv.setTypeface(null, 1);
+        tv.setTypeface(null, Typeface.BOLD);
         tv.setText(tvmsg);
         try {
             if (pd.isShowing()) {
@@ -361,7 +362,7 @@ public class GreatHDWallpapers extends Activity {
     public void showCategories() {
         pd = ProgressDialog.show(this, "", "Please wait...", true);
         pd.show();
-        SharedPreferences settings = getSharedPreferences("MyAppPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyAppPreferences", MODE_PRIVATE);
         String installid = settings.getString("installid", "0");
         webView.loadUrl("http://wallpapers-app.example/wallpapers/index.php?ref=" + ref + "&source=android&a=1&app=" + appid + "&sid=" + installid + "&wxh=" + wxh);
     }
@@ -369,7 +370,7 @@ public class GreatHDWallpapers extends Activity {
     public void reportProblem() {
         pd = ProgressDialog.show(this, "", "Please wait...", true);
         pd.show();
-        SharedPreferences settings = getSharedPreferences("MyAppPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyAppPreferences", MODE_PRIVATE);
         String installid = settings.getString("installid", "0");
         webView.loadUrl("http://wallpapers-app.example/wallpapers/feedback.php?ref=" + ref + "&source=android&a=1&app=" + appid + "&sid=" + installid + "&wxh=" + wxh);
     }
@@ -377,7 +378,7 @@ public class GreatHDWallpapers extends Activity {
     public void showFavorites() {
         pd = ProgressDialog.show(this, "", "Please wait...", true);
         pd.show();
-        SharedPreferences settings = getSharedPreferences("MyAppPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyAppPreferences", MODE_PRIVATE);
         String installid = settings.getString("installid", "0");
         webView.loadUrl("http://wallpapers-app.example/wallpapers/index.php?cat=Favorites&ref=" + ref + "&source=android&a=1&app=" + appid + "&sid=" + installid + "&wxh=" + wxh);
     }
@@ -781,7 +782,7 @@ public class GreatHDWallpapers extends Activity {
 
             try {
 
-                SharedPreferences prefs = getSharedPreferences("MyAppPreferences", 0);
+                SharedPreferences prefs = getSharedPreferences("MyAppPreferences", MODE_PRIVATE);
                 boolean FirstTimeStartup = prefs.getBoolean("FirstTimeStartup", false);
                 SharedPreferences.Editor editor = prefs.edit();
                 if (!FirstTimeStartup) {

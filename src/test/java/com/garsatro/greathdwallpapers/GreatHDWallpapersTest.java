@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -121,7 +122,7 @@ public class GreatHDWallpapersTest {
     }
 
     private String installId() {
-        return activity.getSharedPreferences("MyAppPreferences", 0).getString("installid", "0");
+        return activity.getSharedPreferences("MyAppPreferences", Context.MODE_PRIVATE).getString("installid", "0");
     }
 
     private File wallpaperOnServer(String name) throws IOException {
